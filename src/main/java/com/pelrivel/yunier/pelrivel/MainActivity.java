@@ -260,10 +260,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void onBackPressed() {
         super.onBackPressed();
         destroyNotification();
-        // torch may be null here if permission was never granted, and the wake lock may already
-        // have been released in onStop.
-        this.torch.release();
-        this.torch = null;
+        // torch is null here if permission was never granted; a wake lock released in onStop was
+        // taken again by myHandler on restart.
+        if (this.torch != null) {
+            this.torch.release();
+            this.torch = null;
+        }
         this.wakeLock.release();
         unregisterReceiver(mBatInfoReceiver);
     }
@@ -425,6 +427,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
             ActiveSoundSave = 3;
             mediaPlayer.setVolume(1, 1);
         }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        myHandler.sendEmptyMessage(0);
     }
 
     @Override
