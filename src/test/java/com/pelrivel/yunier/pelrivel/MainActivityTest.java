@@ -191,14 +191,15 @@ public class MainActivityTest {
     @Test
     public void screenLightTurnsWhiteAndBack() {
         launch();
+        int[] controls = new int[]{R.id.pelrivel_on_off, R.id.on_off, R.id.bar, R.id.temp_button, R.id.bat_icon, R.id.sound};
         click(R.id.screen_b);
         assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
         assertEquals(Color.WHITE, ((ColorDrawable) activity.findViewById(R.id.pantalla).getBackground()).getColor());
-        for (int id : new int[]{R.id.pelrivel_on_off, R.id.on_off, R.id.bar, R.id.temp_button, R.id.bat_icon, R.id.sound}) {
+        for (int id : controls) {
             assertEquals(View.INVISIBLE, activity.findViewById(id).getVisibility());
         }
         click(R.id.screen_b);
-        for (int id : new int[]{R.id.pelrivel_on_off, R.id.on_off, R.id.bar, R.id.temp_button, R.id.bat_icon, R.id.sound}) {
+        for (int id : controls) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.soundOff).getVisibility());
