@@ -109,9 +109,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Partial wake lock keeps the CPU running while the torch is on. It is acquired here and
-        // again after initTorch on older SDKs, and released in onBackPressed and onStop, so
-        // acquires and releases must stay paired.
+        // again after initTorch on older SDKs, and released in onBackPressed, onStop and
+        // onDestroy; it is not reference counted, so one release frees it however often it was
+        // acquired.
         this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "pelrivel");
+        this.wakeLock.setReferenceCounted(false);
         this.wakeLock.acquire();
 
         AppRater.setNumDaysForRemindLater(4);
@@ -273,6 +275,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {                                        // Metodo que permite encender la linterna.
         on_off = (TextView) findViewById(R.id.on_off);
+        // Without a torch (camera permission not granted) the permission is asked for again.
+        if (this.torch == null && !checkPermission(this)) return;
 
         // Toggles between on and off; the notification and the screen-torch button follow the
         // torch state.
@@ -357,6 +361,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     public void sosTorch(View v) {
+        if (this.torch == null && !checkPermission(this)) return;
         // The button is disabled for the length of sos(), which runs on the UI thread.
         this.btn.setClickable(false);
         this.btn.setEnabled(false);
@@ -482,6 +487,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
             mAdView.destroy();
         }
         savePreference();
+        mediaPlayer.release();
+        // A torch still lit when the activity ends is released here with the wake lock.
+        if (torch != null) {
+            this.torch.release();
+            this.torch = null;
+            this.wakeLock.release();
+        }
         super.onDestroy();
     }
 
@@ -522,6 +534,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
             try {
 
                 this.on = false;
+                WindowManager.LayoutParams lp = getWindow().getAttributes();
+                lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+                getWindow().setAttributes(lp);
                 RelativeLayout rl = (RelativeLayout) findViewById(R.id.pantalla);
                 rl.setBackgroundResource(R.mipmap.back);
                 this.btn.setVisibility(View.VISIBLE);

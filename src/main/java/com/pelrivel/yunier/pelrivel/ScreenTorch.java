@@ -14,8 +14,8 @@ public class ScreenTorch extends Activity{
             try {
 
                 this.on = true;
-                // Changing system settings requires the WRITE_SETTINGS permission; any failure is
-                // swallowed and the on flag stays true.
+                // Changing system settings requires the WRITE_SETTINGS permission; on any failure
+                // the on flag goes back to false.
                 Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
                 int brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
@@ -28,7 +28,7 @@ public class ScreenTorch extends Activity{
                 getWindow().setAttributes(layout);
 
             }catch (Exception ex){
-
+                this.on = false;
             }
         }
     }
@@ -41,6 +41,11 @@ public class ScreenTorch extends Activity{
                 // Restores automatic brightness; the manual value of 255 written earlier is left
                 // in place.
                 Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+                WindowManager.LayoutParams layout = getWindow().getAttributes();
+                layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+                getWindow().setAttributes(layout);
+                RelativeLayout rl = (RelativeLayout) findViewById(R.id.pantalla);
+                rl.setBackgroundResource(R.mipmap.back);
 
             }catch (Exception ex){
 

@@ -16,9 +16,11 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -199,6 +202,7 @@ public class MainActivityTest {
             assertEquals(View.INVISIBLE, activity.findViewById(id).getVisibility());
         }
         click(R.id.screen_b);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, activity.getWindow().getAttributes().screenBrightness, 0f);
         for (int id : controls) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
@@ -244,6 +248,40 @@ public class MainActivityTest {
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void olderSdkBackFreesWakeLock() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            launch();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        activity.onBackPressed();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void tapsWithoutPermissionAskForItAgain() {
+        launch();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        click(R.id.pelrivel_on_off);
+        clickSos();
+        assertEquals(2, ShadowAlertDialog.getShownDialogs().size());
+        assertEquals("OFF", text(R.id.on_off).getText().toString());
+    }
+
+    @Test
+    public void screenTorchFailureLeavesItOffAndOffRestoresScreen() {
+        ScreenTorch screen = Robolectric.buildActivity(ScreenTorch.class).setup().get();
+        screen.ScreenTorch();
+        assertFalse(screen.isScreenOn());
+        screen.setContentView(R.layout.activity_main);
+        screen.ScreenTorch();
+        screen.ScreenTorchAutomatic();
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, screen.getWindow().getAttributes().screenBrightness, 0f);
+        assertFalse(screen.findViewById(R.id.pantalla).getBackground() instanceof ColorDrawable);
     }
 
     @Test
