@@ -252,11 +252,12 @@ public class MainActivityTest {
 
     @Test
     public void olderSdkBackFreesWakeLock() {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
         try {
             launch();
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         activity.onBackPressed();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
