@@ -130,7 +130,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         // From API 23 the camera permission is granted at runtime; if it is not yet granted, the
         // torch is created later in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean result = checkPermission(MainActivity.this);
             if (result) {
                 // initTorch finishes the activity on failure, so nothing after this point should
@@ -169,7 +169,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // Returns true only when the permission is already held or the SDK is below 23. Otherwise
         // a request is started asynchronously and false is returned.
         boolean result=false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
                 // True when the user has denied the permission before; an explanation dialog is
@@ -504,9 +504,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             try {
 
                 this.on = true;
-                // A screenBrightness of 1 is full brightness for this window only; system settings
-                // are not touched.
-                lp.screenBrightness = 1;
+                // Full brightness for this window only; system settings are not touched.
+                lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                 RelativeLayout rl = (RelativeLayout) findViewById(R.id.pantalla);
                 rl.setBackgroundColor(Color.WHITE);
                 this.btn.setVisibility(View.INVISIBLE);
