@@ -52,7 +52,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     ImageView bat_icon;
     ImageView temp_icon;
     ImageButton screen_button;
-    Button batTemp, tv, batTempF;
+    Button batTemp, batLevel, batTempF;
     MediaPlayer mediaPlayer;
     TextView on_off;
     float temp;
@@ -381,8 +381,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         public void onReceive(Context arg0, Intent intent) {
             // Raw level extra shown as a percentage; a missing extra defaults to 0.
             int level = intent.getIntExtra("level", 0);
-            tv = (Button) findViewById(R.id.bar);
-            tv.setText("   " + Integer.toString(level) + "%");
+            batLevel = (Button) findViewById(R.id.bar);
+            batLevel.setText("   " + Integer.toString(level) + "%");
             // The battery broadcast reports temperature in tenths of a degree Celsius, so 312
             // becomes 31.2; a missing extra yields 0.
             temp = intent.getIntExtra("temperature", 0) / 10.0f;
@@ -511,7 +511,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 this.btn.setVisibility(View.INVISIBLE);
                 on_off.setVisibility(View.INVISIBLE);
                 batTemp.setVisibility(View.INVISIBLE);
-                tv.setVisibility(View.INVISIBLE);
+                batLevel.setVisibility(View.INVISIBLE);
                 bat_icon.setVisibility(View.INVISIBLE);
                 temp_icon.setVisibility(View.INVISIBLE);
                 batTempF.setVisibility(View.INVISIBLE);
@@ -540,7 +540,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 rl.setBackgroundResource(R.mipmap.back);
                 this.btn.setVisibility(View.VISIBLE);
                 on_off.setVisibility(View.VISIBLE);
-                tv.setVisibility(View.VISIBLE);
+                batLevel.setVisibility(View.VISIBLE);
                 bat_icon.setVisibility(View.VISIBLE);
                 temp_icon.setVisibility(View.VISIBLE);
                 batTemp.setVisibility(View.VISIBLE);
